@@ -149,11 +149,9 @@ public class ScannerMain {
 
 	private static void executeCommand(String jarpath, String zipUtilExecLocation) {
 
-		// Runs the 7-Zip "d" command to delete this one fixed entry from the jar; quotes keep
-		// paths with spaces as single arguments.
-		String command = new StringBuilder("\"").append(zipUtilExecLocation).append("\"").append(" d ").append("\"")
-				.append(jarpath).append("\"").append(" org/apache/logging/log4j/core/lookup/JndiLookup.class")
-				.toString();
+		// Runs the 7-Zip "d" command to delete this one fixed entry from the jar; handing exec the
+		// arguments one by one keeps paths with spaces as single arguments on every system.
+		String[] command = { zipUtilExecLocation, "d", jarpath, "org/apache/logging/log4j/core/lookup/JndiLookup.class" };
 
 		try {
 

@@ -64,7 +64,7 @@ class ScannerMainTest {
 	}
 
 	@Test
-	void vulnerableJarsAreListedAndBackedUp() throws IOException {
+	void vulnerableJarsAreBackedUpAndFixed() throws IOException {
 
 		Path topJar = installDir.resolve("app.jar");
 		Path nestedJar = installDir.resolve("lib dir").resolve("log4j-core.jar");
@@ -77,8 +77,28 @@ class ScannerMainTest {
 
 		assertTrue(output.contains("We found 2 vulnerable jars."), output);
 		assertTrue(output.contains(topJar.toString()) && output.contains(nestedJar.toString()), output);
+		assertTrue(output.contains("Successfully fixed log4j vulnerabilities"), output);
 		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(BACKUP_DIR.resolve("app.jar")));
 		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(BACKUP_DIR.resolve("lib dir").resolve("log4j-core.jar")));
+		assertEquals(List.of(OTHER_CLASS), entries(topJar));
+		assertEquals(List.of(OTHER_CLASS), entries(nestedJar));
+	}
+
+	@Test
+	void cleanupThatLeavesAJarVulnerableIsReported() throws IOException {
+
+		Path shadedJar = installDir.resolve("shaded.jar");
+		writeJar(shadedJar, "shaded/" + JNDI_LOOKUP);
+
+		String output = run(installDir.toString(), SEVEN_ZIP);
+		assertTrue(output.contains("There are still 1 jars"), output);
+		assertEquals(List.of("shaded/" + JNDI_LOOKUP), entries(shadedJar));
+
+		writeJar(shadedJar, JNDI_LOOKUP);
+
+		output = run(installDir.toString(), "/bin/false");
+		assertTrue(output.contains("Zip utility command terminated abnormally"), output);
+		assertTrue(output.contains("There are still 1 jars"), output);
 	}
 
 	private static String run(String... args) {
