@@ -70,16 +70,18 @@ class ScannerMainTest {
 		Path nestedJar = installDir.resolve("lib dir").resolve("log4j-core.jar");
 		writeJar(topJar, JNDI_LOOKUP, OTHER_CLASS);
 		writeJar(nestedJar, JNDI_LOOKUP, OTHER_CLASS);
-		Files.deleteIfExists(BACKUP_DIR.resolve("app.jar"));
-		Files.deleteIfExists(BACKUP_DIR.resolve("lib dir").resolve("log4j-core.jar"));
+		Path topBackup = BACKUP_DIR.resolve("app.jar");
+		Path nestedBackup = BACKUP_DIR.resolve("lib dir").resolve("log4j-core.jar");
+		Files.deleteIfExists(topBackup);
+		Files.deleteIfExists(nestedBackup);
 
 		String output = run(installDir.toString(), SEVEN_ZIP);
 
 		assertTrue(output.contains("We found 2 vulnerable jars."), output);
 		assertTrue(output.contains(topJar.toString()) && output.contains(nestedJar.toString()), output);
 		assertTrue(output.contains("Successfully fixed log4j vulnerabilities"), output);
-		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(BACKUP_DIR.resolve("app.jar")));
-		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(BACKUP_DIR.resolve("lib dir").resolve("log4j-core.jar")));
+		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(topBackup));
+		assertEquals(List.of(JNDI_LOOKUP, OTHER_CLASS), entries(nestedBackup));
 		assertEquals(List.of(OTHER_CLASS), entries(topJar));
 		assertEquals(List.of(OTHER_CLASS), entries(nestedJar));
 	}
