@@ -69,10 +69,10 @@ public class ScannerMain {
 		vulnerableJars.stream().forEach(System.out::println);
 
 		// take backup; the walked jar paths are absolute, so the root must be too
-		backupThejarsBeforeUpdate(vulnerableJars, installtionDir.getAbsolutePath());
+		List<Path> backedUpJars = backupThejarsBeforeUpdate(vulnerableJars, installtionDir.getAbsolutePath());
 
-		// start cleanup
-		fixVulnerableJars(vulnerableJars, zipUtilExecLocation);
+		// start cleanup of the jars that have a backup; the rest stay as they are
+		fixVulnerableJars(backedUpJars, zipUtilExecLocation);
 
 		// after cleanup again search for vulnerable jars
 		vulnerableJars = getListOfVulnerablejars(installtionDir);
@@ -195,9 +195,11 @@ public class ScannerMain {
 
 	/**
 	 * Copies each jar, keeping its folders, into backup_jars beside the running code before any
-	 * deletion; one failed copy does not stop the rest.
+	 * deletion; one failed copy does not stop the rest. Returns the jars that were copied.
 	 */
-	private static void backupThejarsBeforeUpdate(List<Path> vulnerableJars, String rootDirpath) {
+	private static List<Path> backupThejarsBeforeUpdate(List<Path> vulnerableJars, String rootDirpath) {
+
+		List<Path> backedUpJars = new ArrayList<>();
 
 		System.out.println("Trying to backup the targeted jars...");
 
@@ -250,6 +252,8 @@ public class ScannerMain {
 							// A rerun overwrites the earlier backup of the same jar.
 							Files.copy(file, destinationDirs, StandardCopyOption.REPLACE_EXISTING);
 
+							backedUpJars.add(file);
+
 						} catch (IOException e1) {
 
 							e1.printStackTrace();
@@ -265,6 +269,8 @@ public class ScannerMain {
 
 			e.printStackTrace();
 		}
+
+		return backedUpJars;
 
 	}
 

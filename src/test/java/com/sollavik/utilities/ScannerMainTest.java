@@ -101,6 +101,17 @@ class ScannerMainTest {
 		output = run(installDir.toString(), "/bin/false");
 		assertTrue(output.contains("Zip utility command terminated abnormally"), output);
 		assertTrue(output.contains("There are still 1 jars"), output);
+
+		// A file where the jar's backup folder would go stops its backup, so the jar is not cleaned.
+		Files.delete(shadedJar);
+		Path blockedJar = installDir.resolve("blocked").resolve("log4j-core.jar");
+		writeJar(blockedJar, JNDI_LOOKUP);
+		Files.createDirectories(BACKUP_DIR);
+		Files.writeString(BACKUP_DIR.resolve("blocked"), "not a folder");
+
+		output = run(installDir.toString(), SEVEN_ZIP);
+		assertTrue(output.contains("There are still 1 jars"), output);
+		assertEquals(List.of(JNDI_LOOKUP), entries(blockedJar));
 	}
 
 	private static String run(String... args) {
