@@ -245,12 +245,12 @@ public class ScannerMain {
 							// C:\pon\lib\a.jar give lib\a.jar, copied to backup_jars\lib\a.jar.
 							String filePath = StringUtils.substringAfter(file.toString(), rootLocation);
 
-							Path destinationDirs = backupDir.toPath().resolve(filePath);
+							Path destinationPath = backupDir.toPath().resolve(filePath);
 
-							Files.createDirectories(destinationDirs.getParent());
+							Files.createDirectories(destinationPath.getParent());
 
 							// A rerun overwrites the earlier backup of the same jar.
-							Files.copy(file, destinationDirs, StandardCopyOption.REPLACE_EXISTING);
+							Files.copy(file, destinationPath, StandardCopyOption.REPLACE_EXISTING);
 
 							backedUpJars.add(file);
 
